@@ -1,0 +1,25 @@
+package com.valtator.ahlibrary;
+
+import java.util.UUID;
+
+class BleConstants {
+    public static final String
+            ACTION_GATT_CONNECTED = "com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED",//连接上
+            ACTION_GATT_DISCONNECTED = "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED",//断开连接
+            ACTION_GATT_CONN_EXCEPTION = "com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION",//异常断开连接
+            ACTION_BLE_WRITE_STATUS = "com.valtator.ble.write.status",//发送蓝牙广播
+            ACTION_DATA_AVAILABLE = "com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE",//接收蓝牙广播
+            ACTION_BLE_REPONSE = "com.valtator.ble.reponse",//指令回复
+            BLE_WRITE_STATUS = "com.valtator.ble.write.status.detail",//传入封装好的广播bundle
+            DEVICE_DOES_NOT_SUPPORT_UART = "com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART",
+            BLE_REPONSE_DATA = ACTION_BLE_REPONSE + ".data",//传入返回的结果数据
+            EXTRA_DATA = "com.nordicsemi.nrfUART.EXTRA_DATA";
+    public static final UUID
+            SERVICE_UUID = UUID.fromString(""),
+            RX_CHAR_UUID = UUID.fromString(""),
+            TX_CHAR_UUID = UUID.fromString(""),
+            UUID_OTA_SERVICE = UUID.fromString(""),
+            UUID_IDENTFY = UUID.fromString(""),
+            UUID_BLOCK = UUID.fromString(""),
+            CCCD = UUID.fromString("");
+}
