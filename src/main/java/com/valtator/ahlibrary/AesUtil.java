@@ -44,10 +44,10 @@ class AesUtil {
         return encryptedData;
     }
 
-    private static String bytesToHex(byte[] bytes) {
+    static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            sb.append(String.format("", b));
+            sb.append(String.format("%02x", b));
         }
         return sb.toString();
     }

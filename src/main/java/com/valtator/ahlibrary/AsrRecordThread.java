@@ -92,8 +92,8 @@ class AsrRecordThread extends Thread {
 
             connection = (HttpURLConnection) httpUrl.openConnection();
             connection.setRequestMethod("POST");
-            if (!TextUtils.isEmpty(l.authToken)) {
-                connection.setRequestProperty("Authorization", "Bearer " + l.authToken);
+            if (!TextUtils.isEmpty(SdkConfig.authToken)) {
+                connection.setRequestProperty("Authorization", "Bearer " + SdkConfig.authToken);
             }
             connection.setRequestProperty("from", from);
             if (!TextUtils.isEmpty(to)) {

@@ -15,11 +15,11 @@ class BleConstants {
             BLE_REPONSE_DATA = ACTION_BLE_REPONSE + ".data",//传入返回的结果数据
             EXTRA_DATA = "com.nordicsemi.nrfUART.EXTRA_DATA";
     public static final UUID
-            SERVICE_UUID = UUID.fromString(""),
-            RX_CHAR_UUID = UUID.fromString(""),
-            TX_CHAR_UUID = UUID.fromString(""),
-            UUID_OTA_SERVICE = UUID.fromString(""),
-            UUID_IDENTFY = UUID.fromString(""),
-            UUID_BLOCK = UUID.fromString(""),
-            CCCD = UUID.fromString("");
+            SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"),
+            RX_CHAR_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"),
+            TX_CHAR_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E"),
+            UUID_OTA_SERVICE = UUID.fromString("F000FFC0-0451-4000-B000-000000000000"),
+            UUID_IDENTFY = UUID.fromString("F000FFC1-0451-4000-B000-000000000000"),
+            UUID_BLOCK = UUID.fromString("F000FFC2-0451-4000-B000-000000000000"),
+            CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 }

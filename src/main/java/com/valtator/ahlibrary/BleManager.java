@@ -51,7 +51,7 @@ class BleManager {
                     final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                     if (txValue.length == 10) {
                         int crcResponse = (txValue[8] & 0xFF) << 8 | (txValue[9] & 0xFF);
-                        int crcResultCal = e.getCRC16(txValue, 8);
+                        int crcResultCal = Crc16Util.getCRC16(txValue, 8);
                         if (crcResultCal == crcResponse) {
 
                             if ((txValue[0] & 0xFF) == 0x64) {
@@ -77,7 +77,7 @@ class BleManager {
 
                     } else if (txValue.length == 20) {
                         int crcResponse = (txValue[18] & 0xFF) << 8 | (txValue[19] & 0x00FF);
-                        int crcResultCal = e.getCRC16(txValue, 18);
+                        int crcResultCal = Crc16Util.getCRC16(txValue, 18);
                         if (crcResultCal == crcResponse && (txValue[0] & 0xFF) == 0x64) {
                             byte[] resultBytes = new byte[16];
                             System.arraycopy(txValue, 2, resultBytes, 0, 16);
@@ -87,9 +87,9 @@ class BleManager {
                             System.arraycopy(head, 0, keyBytes, 0, 8);
                             System.arraycopy(mac2ByteArray(getConnectMac()), 0, keyBytes, 8, 6);
                             System.arraycopy(tail, 0, keyBytes, 14, 2);
-                            byte[] decryResult = a.AESDecryptDemo(resultBytes, keyBytes);
+                            byte[] decryResult = AesUtil.AESDecryptDemo(resultBytes, keyBytes);
 
-                            if (!"0301".equals(o.bytesToHex(decryResult))) {
+                            if (!"0301".equals(AesUtil.bytesToHex(decryResult))) {
                                 boolean result = byteArrayEqMac(decryResult, getConnectMac(), time);
                                 operationListeners.forEach(item -> item.onAuth(result));
                                 if (!result) {
@@ -112,7 +112,7 @@ class BleManager {
     private ServiceConnection connection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            BleService.b localBinder = (BleService.b) rawBinder;
+            BleService.LocalBinder localBinder = (BleService.LocalBinder) rawBinder;
             mBleService = localBinder.getService();
             mBleService.init();
             serviceStart = true;
@@ -343,7 +343,7 @@ class BleManager {
         cmd1[3] = (byte) ((interval >> 8) & 0xFF);
         cmd1[4] = (byte) (interval & 0xFF);
 
-        int crcResultCal = e.getCRC16(cmd1, 8);
+        int crcResultCal = Crc16Util.getCRC16(cmd1, 8);
         cmd1[8] = (byte) ((crcResultCal >> 8) & 0xFF);
         cmd1[9] = (byte) ((crcResultCal) & 0xFF);
         if (mBleService != null) {
@@ -356,7 +356,7 @@ class BleManager {
             return;
         }
         byte[] cmd1 = byteArrayOfInts(0x80, 0, 0xC0, 0, 0, 0, 0, 0, 0, 0);
-        int crcResultCal = e.getCRC16(cmd1, 8);
+        int crcResultCal = Crc16Util.getCRC16(cmd1, 8);
         cmd1[8] = (byte) ((crcResultCal >> 8) & 0xFF);
         cmd1[9] = (byte) ((crcResultCal) & 0xFF);
         if (mBleService != null) {
@@ -369,7 +369,7 @@ class BleManager {
             return;
         }
         byte[] cmd1 = byteArrayOfInts(0x80, 0, 0xE0, 0, 0, 0, 0, 0, 0, 0);
-        int crcResultCal = e.getCRC16(cmd1, 8);
+        int crcResultCal = Crc16Util.getCRC16(cmd1, 8);
         cmd1[8] = (byte) ((crcResultCal >> 8) & 0xFF);
         cmd1[9] = (byte) ((crcResultCal) & 0xFF);
         if (mBleService != null) {
@@ -390,7 +390,7 @@ class BleManager {
         cmd1[3] = (byte) ((currentTime >> 8) & 0xFF);
         cmd1[4] = (byte) ((currentTime >> 16) & 0xFF);
         cmd1[5] = (byte) ((currentTime >> 24) & 0xFF);
-        int crcResultCal = e.getCRC16(cmd1, 18);
+        int crcResultCal = Crc16Util.getCRC16(cmd1, 18);
         cmd1[18] = (byte) ((crcResultCal >> 8) & 0xFF);
         cmd1[19] = (byte) ((crcResultCal) & 0xFF);
         if (mBleService != null) {
@@ -404,7 +404,7 @@ class BleManager {
             return;
         }
         byte[] cmd1 = byteArrayOfInts(0x80, 0, 0xF0, 0x01, 0, 0, 0, 0, 0, 0);
-        int crcResultCal = e.getCRC16(cmd1, 8);
+        int crcResultCal = Crc16Util.getCRC16(cmd1, 8);
         cmd1[8] = (byte) ((crcResultCal >> 8) & 0xFF);
         cmd1[9] = (byte) ((crcResultCal) & 0xFF);
         if (mBleService != null) {

@@ -111,27 +111,27 @@ public class BleService extends Service {
      */
     private void findService(List<BluetoothGattService> gattServices) {
         for (BluetoothGattService gattService : gattServices) {
-            if (gattService.getUuid().toString().equalsIgnoreCase(c.SERVICE_UUID.toString())) {
+            if (gattService.getUuid().toString().equalsIgnoreCase(BleConstants.SERVICE_UUID.toString())) {
                 List<BluetoothGattCharacteristic> gattCharacteristics =
                         gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
-                    if (c.TX_CHAR_UUID.toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
+                    if (BleConstants.TX_CHAR_UUID.toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                         TxChar = characteristic;
                     }
-                    if (c.RX_CHAR_UUID.toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
+                    if (BleConstants.RX_CHAR_UUID.toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                         RxChar = characteristic;
                     }
                 }
-            } else if (gattService.getUuid().toString().equalsIgnoreCase(c.UUID_OTA_SERVICE
+            } else if (gattService.getUuid().toString().equalsIgnoreCase(BleConstants.UUID_OTA_SERVICE
                     .toString())) {
                 List<BluetoothGattCharacteristic> gattCharacteristics =
                         gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
-                    if (c.UUID_BLOCK.toString().equalsIgnoreCase(characteristic.getUuid()
+                    if (BleConstants.UUID_BLOCK.toString().equalsIgnoreCase(characteristic.getUuid()
                             .toString())) {
                         OtaTxChar = characteristic;
                     }
-                    if (c.UUID_IDENTFY.toString().equalsIgnoreCase(characteristic.getUuid()
+                    if (BleConstants.UUID_IDENTFY.toString().equalsIgnoreCase(characteristic.getUuid()
                             .toString())) {
                         OtaRxChar = characteristic;
                     }
@@ -196,8 +196,8 @@ public class BleService extends Service {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor =
-                    characteristic.getDescriptor(c.CCCD);
-            onLogI("CCCD=" + c.CCCD);
+                    characteristic.getDescriptor(BleConstants.CCCD);
+            onLogI("CCCD=" + BleConstants.CCCD);
             if ((TxChar.getProperties() &
                     BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
@@ -421,7 +421,7 @@ public class BleService extends Service {
      */
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic) {
         Intent intent = new Intent(action);
-        if (c.TX_CHAR_UUID.equals(characteristic.getUuid())) {
+        if (BleConstants.TX_CHAR_UUID.equals(characteristic.getUuid())) {
             intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", characteristic.getValue());
         } else {
             onLogE("TX_CHAR_UUID != characteristic.uuid");
@@ -461,13 +461,13 @@ public class BleService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            String re = o.bytesToHex(characteristic.getValue());
+            String re = AesUtil.bytesToHex(characteristic.getValue());
             mService.get().onLogI("CharacteristicChanged received: " + re +
                     "--characteristic.uuid: " + characteristic.getUuid().toString());
             // OTA characteristics go out on their own response action. Everything else is UART
             // data.
-            if (characteristic.getUuid().equals(c.UUID_BLOCK)
-                    || characteristic.getUuid().equals(c.UUID_IDENTFY)) {
+            if (characteristic.getUuid().equals(BleConstants.UUID_BLOCK)
+                    || characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)) {
                 Intent it = new Intent("com.valtator.ble.reponse");
                 it.putExtra("com.valtator.ble.reponse.data", characteristic.getValue());
                 LocalBroadcastManager.getInstance(mService.get()).sendBroadcast(it);
@@ -484,8 +484,8 @@ public class BleService extends Service {
                                          int status) {
             super.onCharacteristicRead(gatt, characteristic, value, status);
             if (status == BluetoothGatt.GATT_SUCCESS
-                    && !characteristic.getUuid().equals(c.UUID_BLOCK)
-                    && !characteristic.getUuid().equals(c.UUID_IDENTFY)) {
+                    && !characteristic.getUuid().equals(BleConstants.UUID_BLOCK)
+                    && !characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)) {
                 mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE",
                         characteristic);
             }
@@ -496,7 +496,7 @@ public class BleService extends Service {
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            String re = o.bytesToHex(characteristic.getValue());
+            String re = AesUtil.bytesToHex(characteristic.getValue());
             mService.get().onLogI("CharacteristicWrite received: " + re +
                     "--characteristic.getUuid()=" + characteristic.getUuid() +
                     "--status=" + status);
@@ -504,8 +504,8 @@ public class BleService extends Service {
             // clears the flag and reports success or failure. Callbacks for other characteristics
             // are ignored in this mode, and the UART queue is not advanced.
             if (mService.get().isOtaBlock) {
-                if (characteristic.getUuid().equals(c.UUID_IDENTFY)
-                        || characteristic.getUuid().equals(c.UUID_BLOCK)) {
+                if (characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)
+                        || characteristic.getUuid().equals(BleConstants.UUID_BLOCK)) {
                     mService.get().isOtaBlock = false;
                     Intent it = new Intent("com.valtator.ble.write.status");
                     if (status == BluetoothGatt.GATT_SUCCESS) {

@@ -60,12 +60,12 @@ class HttpUtils {
         RequestBody body = RequestBody.create(JSON, json);
         FormBody.Builder builder = new FormBody.Builder();
         Request request;
-        if (TextUtils.isEmpty(l.authToken)) {
+        if (TextUtils.isEmpty(SdkConfig.authToken)) {
             request = new Request.Builder().url(urlPath).post(body).build();
         } else {
             request = new Request.Builder()
                     .url(urlPath)
-                    .addHeader("Authorization", "Bearer " + l.authToken)
+                    .addHeader("Authorization", "Bearer " + SdkConfig.authToken)
                     .post(body)
                     .build();
         }
@@ -86,12 +86,12 @@ class HttpUtils {
         //创建request请求
         RequestBody body = RequestBody.create(JSON, json);
         Request request;
-        if (TextUtils.isEmpty(l.authToken)) {
+        if (TextUtils.isEmpty(SdkConfig.authToken)) {
             request = new Request.Builder().url(urlPath).post(body).build();
         } else {
             request = new Request.Builder()
                     .url(urlPath)
-                    .addHeader("Authorization", "Bearer " + l.authToken)
+                    .addHeader("Authorization", "Bearer " + SdkConfig.authToken)
                     .post(body)
                     .build();
         }
@@ -172,7 +172,7 @@ class HttpUtils {
         ng.nextBytes(bytes);
         StringBuilder stringBuilder = new StringBuilder();
         for (byte b : bytes) {
-            stringBuilder.append(String.format(Locale.getDefault(), "", b));
+            stringBuilder.append(String.format(Locale.getDefault(), "%02x", b));
         }
         return stringBuilder.toString();
     }
@@ -227,7 +227,7 @@ class HttpUtils {
 
             httpClient.newCall(new Request.Builder()
                     .url(url)
-                    .addHeader("Authorization", "Bearer " + l.authToken)
+                    .addHeader("Authorization", "Bearer " + SdkConfig.authToken)
                     .post(requestBody.build())
                     .build()).enqueue(callback);
         }

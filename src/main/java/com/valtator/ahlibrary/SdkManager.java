@@ -50,7 +50,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * Singleton entry point of the SDK. It forwards device work to BluetoothManager and socket work to
+ * Singleton entry point of the SDK. It forwards device work to BleManager and socket work to
  * SocketManager, and makes its own HTTP calls. isExternal picks the path family for every speech
  * request: /open-api/s/v1/... after sdkAuth, /app-api/speech/... after login.
  */
@@ -61,7 +61,7 @@ public class SdkManager {
     private BluetoothAdapter bluetoothAdapter;
     private Context context;
     private static SdkManager manager;
-    private RecordThread recordByteThread;
+    private AsrRecordThread recordByteThread;
     private UrlType urlType = UrlType.RELEASE;
     //外部
     private boolean isExternal = true;
@@ -85,7 +85,7 @@ public class SdkManager {
     private volatile Boolean isLogining = false;
 
     /**
-     * Microphone bytes go to whichever RecordThread is current. They are dropped when no session
+     * Microphone bytes go to whichever AsrRecordThread is current. They are dropped when no session
      * exists.
      */
     private AudioRecorder.AudioRecorderListener listener = new AudioRecorder.AudioRecorderListener() {
@@ -145,7 +145,7 @@ public class SdkManager {
      * @param operationListener
      */
     public void addOperationListener(OperationListener operationListener) {
-        BluetoothManager.getInstance().addOperationListener(operationListener);
+        BleManager.getInstance().addOperationListener(operationListener);
     }
 
     /**
@@ -189,7 +189,7 @@ public class SdkManager {
             // never reused for the new one.
             SdkConfig.authStatus = false;
             SdkConfig.authToken = null;
-            BluetoothManager.getInstance().connect(device, autoConnect);
+            BleManager.getInstance().connect(device, autoConnect);
         }
     }
 
@@ -198,7 +198,7 @@ public class SdkManager {
      * reads "null". The to parameter is added only when non-empty.
      */
     public void connectSocket(String from, String to, SocketType type, MessageCallBack messageCallBack) {
-        String socketAddress = "wss://speech-gateway.example/ws-speech?type=" + type.code + "&token=" + SdkConfig.authToken + "&from=" + from;
+        String socketAddress = SdkConfig.SocketUrl + "?type=" + type.code + "&token=" + SdkConfig.authToken + "&from=" + from;
         if (!TextUtils.isEmpty(to)) {
             socketAddress += "&to=" + to;
         }
@@ -213,7 +213,7 @@ public class SdkManager {
         // Auth state is cleared before the disconnect, as in connectDevice.
         SdkConfig.authStatus = false;
         SdkConfig.authToken = null;
-        BluetoothManager.getInstance().disconnect();
+        BleManager.getInstance().disconnect();
     }
 
 
@@ -229,7 +229,7 @@ public class SdkManager {
 
 
     public String getConnectMac() {
-        return BluetoothManager.getInstance().getConnectMac();
+        return BleManager.getInstance().getConnectMac();
     }
 
     /**
@@ -238,7 +238,7 @@ public class SdkManager {
      * @return
      */
     public ConnectState getConnectState() {
-        return BluetoothManager.getInstance().getConnectState();
+        return BleManager.getInstance().getConnectState();
     }
 
     /**
@@ -247,7 +247,7 @@ public class SdkManager {
      * @return
      */
     public BluetoothDevice getConnectedDevice() {
-        return BluetoothManager.getInstance().getConnectedDevice();
+        return BleManager.getInstance().getConnectedDevice();
     }
 
     /**
@@ -256,7 +256,7 @@ public class SdkManager {
     public void getDict() {
         // Response code 0 is success. dictResp is cached only when sdkCallBack is set, because the
         // caching sits inside that check.
-        HttpClientUtil.doPost(getCurrentUrl() + "/app-api/system/get-dict", "", new Callback() {
+        HttpUtils.doPost(getCurrentUrl() + "/app-api/system/get-dict", "", new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
@@ -289,7 +289,7 @@ public class SdkManager {
     }
 
     public String getLastDeviceMac() {
-        return BluetoothManager.getInstance().getLastDeviceMac();
+        return BleManager.getInstance().getLastDeviceMac();
     }
 
     public long getLoginExpiresTime() {
@@ -312,11 +312,11 @@ public class SdkManager {
      * @return
      */
     public boolean getServiceInit() {
-        return BluetoothManager.getInstance().isServiceInit();
+        return BleManager.getInstance().isServiceInit();
     }
 
     public void getSleepTime() {
-        BluetoothManager.getInstance().getSleepTime();
+        BleManager.getInstance().getSleepTime();
     }
 
     /**
@@ -351,7 +351,7 @@ public class SdkManager {
             requestUrl = getCurrentUrl() + "/app-api/speech/b-synthesis";
         }
         startTime = System.currentTimeMillis();
-        HttpClientUtil.doPostJson(requestUrl, new Gson().toJson(req), new Callback() {
+        HttpUtils.doPostJson(requestUrl, new Gson().toJson(req), new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
@@ -401,7 +401,7 @@ public class SdkManager {
         } else {
             requestUrl = getCurrentUrl() + "/app-api/speech/image-analysis";
         }
-        HttpClientUtil.postFile(requestUrl, path, new Callback() {
+        HttpUtils.postFile(requestUrl, path, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
@@ -444,7 +444,7 @@ public class SdkManager {
     public void init(Context context) {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.context = context.getApplicationContext();
-        BluetoothManager.getInstance().init(this.context);
+        BleManager.getInstance().init(this.context);
         audioRecorder = new AudioRecorder(listener);
         // Turns off LogUtils output globally.
         LogUtils.getConfig().setLogSwitch(false);
@@ -476,7 +476,7 @@ public class SdkManager {
 
         isLogining = true;
         // isLogining is set just before the request, and both callbacks clear it.
-        HttpClientUtil.doPostJson(getCurrentUrl() + "/app-api/member/auth/device-login", new Gson().toJson(loginInfoReq), new Callback() {
+        HttpUtils.doPostJson(getCurrentUrl() + "/app-api/member/auth/device-login", new Gson().toJson(loginInfoReq), new Callback() {
 
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -548,7 +548,7 @@ public class SdkManager {
     }
 
     public void queryElectricityLevel() {
-        BluetoothManager.getInstance().queryElectricityLevel();
+        BleManager.getInstance().queryElectricityLevel();
     }
 
     /**
@@ -563,7 +563,7 @@ public class SdkManager {
 
         Map<String, String> map = new HashMap<>();
         map.put("refreshToken", SdkConfig.refreshToken);
-        HttpClientUtil.doPost(getCurrentUrl() + "/app-api/member/auth/refresh-token", map, new Callback() {
+        HttpUtils.doPost(getCurrentUrl() + "/app-api/member/auth/refresh-token", map, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
@@ -616,7 +616,7 @@ public class SdkManager {
         // Tears down in a fixed order: Bluetooth, recorder, callback, ASR thread, player, pending
         // timeouts, then socket. After this, init must run again before any startAsr method, since
         // audioRecorder is null.
-        BluetoothManager.getInstance().unInit();
+        BleManager.getInstance().unInit();
 
         if (audioRecorder != null) {
             audioRecorder.release();
@@ -666,7 +666,7 @@ public class SdkManager {
      * @param operationListener
      */
     public void removeOperationListener(OperationListener operationListener) {
-        BluetoothManager.getInstance().removeOperationListener(operationListener);
+        BleManager.getInstance().removeOperationListener(operationListener);
     }
 
     /**
@@ -685,8 +685,8 @@ public class SdkManager {
         isAuthing = true;
 
         // Both callbacks clear isAuthing.
-        HttpClientUtil.doPostJson(getCurrentUrl() + "/open-api/a/v1/auth-token", new Gson().toJson(sdkAuthReq),
-                sdkKey, sdkSecret, String.valueOf(System.currentTimeMillis()), HttpClientUtil.getRandomString(10),
+        HttpUtils.doPostJson(getCurrentUrl() + "/open-api/a/v1/auth-token", new Gson().toJson(sdkAuthReq),
+                sdkKey, sdkSecret, String.valueOf(System.currentTimeMillis()), HttpUtils.getRandomString(10),
                 did, uid, new Callback() {
 
                     @Override
@@ -750,7 +750,7 @@ public class SdkManager {
     }
 
     public void sendResult() {
-        BluetoothManager.getInstance().sendResult();
+        BleManager.getInstance().sendResult();
     }
 
 
@@ -771,7 +771,7 @@ public class SdkManager {
     }
 
     public void setSleepTime(int time) {
-        BluetoothManager.getInstance().setSleepTime(time);
+        BleManager.getInstance().setSleepTime(time);
     }
 
     public void setUrlType(UrlType urlType) {
@@ -808,7 +808,7 @@ public class SdkManager {
             }
             // The thread is started before the recorder, so the first microphone bytes already
             // have a target.
-            recordByteThread = new RecordThread(requestUrl, from, to, asrCallback);
+            recordByteThread = new AsrRecordThread(requestUrl, from, to, asrCallback);
             ThreadPoolUtil.getNormalThreadPoolProxy().execute(recordByteThread);
             audioRecorder.startRecord();
             // After asrTimeOut (60 000 ms by default) stopAsrAuto runs by itself. A manual stop
@@ -836,7 +836,7 @@ public class SdkManager {
             }
 
             // Single recognition takes no target language, so "" is passed for to.
-            recordByteThread = new RecordThread(requestUrl, from, "", asrCallback);
+            recordByteThread = new AsrRecordThread(requestUrl, from, "", asrCallback);
             ThreadPoolUtil.getNormalThreadPoolProxy().execute(recordByteThread);
             audioRecorder.startRecord();
             // Uses runnableSingle, so only stopAsrSingle or releasing cancels this timeout.
@@ -862,7 +862,7 @@ public class SdkManager {
                 requestUrl = getCurrentUrl() + "/app-api/speech/single-recognize";
             }
 
-            recordByteThread = new RecordThread(requestUrl, from, "", asrCallback);
+            recordByteThread = new AsrRecordThread(requestUrl, from, "", asrCallback);
             ThreadPoolUtil.getNormalThreadPoolProxy().execute(recordByteThread);
             // Playback is not stopped, unlike startAsrSingle.
             handler.postDelayed(runnableSingle, asrTimeOut);
@@ -875,7 +875,7 @@ public class SdkManager {
      * 触发开始鉴权
      */
     public void startAuthSpe() {
-        BluetoothManager.getInstance().startAuth();
+        BleManager.getInstance().startAuth();
     }
 
     /**
@@ -919,7 +919,7 @@ public class SdkManager {
             requestUrl = getCurrentUrl() + "/app-api/speech/batch-translate";
         }
 
-        HttpClientUtil.doPost(requestUrl, new Gson().toJson(imageTransReq), new Callback() {
+        HttpUtils.doPost(requestUrl, new Gson().toJson(imageTransReq), new Callback() {
 
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -969,7 +969,7 @@ public class SdkManager {
         }
 
         startTime = System.currentTimeMillis();
-        HttpClientUtil.doPostJson(requestUrl, new Gson().toJson(transReq), new Callback() {
+        HttpUtils.doPostJson(requestUrl, new Gson().toJson(transReq), new Callback() {
 
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {

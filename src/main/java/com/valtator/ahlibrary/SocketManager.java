@@ -24,7 +24,7 @@ class SocketManager {
 
     private static final ExecutorService executorService = Executors.newCachedThreadPool();
 
-    private SocketClient client = null;
+    private WsClient client = null;
 
     private String mUrl = null;
     private MessageCallBack messageCallBack = null;
@@ -108,7 +108,7 @@ class SocketManager {
                 // mUrl is only logged.
                 mUrl = url;
                 LogUtils.i(TAG, url);
-                client = new SocketClient(URI.create(url)) {
+                client = new WsClient(URI.create(url)) {
                     @Override
                     public void onOpen(ServerHandshake handshakedata) {
                         super.onOpen(handshakedata);

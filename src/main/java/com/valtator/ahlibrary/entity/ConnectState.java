@@ -1,0 +1,5 @@
+package com.valtator.ahlibrary.entity;
+
+public enum ConnectState {
+    CONNECTED, CONNECTING, DISCONNECTED
+}

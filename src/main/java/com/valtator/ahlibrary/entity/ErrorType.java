@@ -1,0 +1,5 @@
+package com.valtator.ahlibrary.entity;
+
+public enum ErrorType {
+    SCAN, DATA
+}

@@ -1,0 +1,10 @@
+package com.valtator.ahlibrary.entity;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+public class ImageOcrResp {
+    private List<String> lines;
+}

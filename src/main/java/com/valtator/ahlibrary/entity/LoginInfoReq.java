@@ -1,0 +1,12 @@
+package com.valtator.ahlibrary.entity;
+
+import lombok.Data;
+import lombok.AllArgsConstructor;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class LoginInfoReq {
+    private String logInfo;
+}
