@@ -15,17 +15,17 @@ public final class Waits {
     private Waits() {
     }
 
-    /** The first event starting with prefix, skipping others; the main looper runs meanwhile. */
-    public static String await(BlockingQueue<String> events, String prefix) throws InterruptedException {
+    /** The first event that contains part, skipping others; the main looper runs meanwhile. */
+    public static String await(BlockingQueue<String> events, String part) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String e = events.poll(20, TimeUnit.MILLISECONDS);
-            if (e != null && e.startsWith(prefix)) {
+            if (e != null && e.contains(part)) {
                 return e;
             }
         }
-        fail("no event " + prefix);
+        fail("no event " + part);
         return null;
     }
 
