@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.valtator.ahlibrary.SdkConfig;
@@ -89,11 +87,7 @@ public class NQSdkExample {
         device.pressKey(1);
         pause(1500);
         device.pressKey(0);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        for (int i = 0; i < 500 && !clipboard.hasPrimaryClip(); i++) {
-            pause(20);
-        }
-        System.out.println("[clipboard] " + clipboard.getPrimaryClip().getItemAt(0).getText());
+        System.out.println("[clipboard] " + Waits.clipboardText(activity));
         pause(1000);
         System.out.println("[device] results shown: " + device.resultsShown);
         System.out.println("[speaker] " + spoken.get() + " bytes of spoken translation (16 kHz PCM)");

@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
@@ -117,12 +115,7 @@ public class NQSdkModuleTest {
         pause(1500);
         device.pressKey(0);
         assertEquals("{\"bleState\":11}", await(events, "{\"bleState\""));
-        long end = System.currentTimeMillis() + 10000;
-        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
-        while (!clipboard.hasPrimaryClip() && System.currentTimeMillis() < end) {
-            pause(20);
-        }
-        return String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+        return Waits.clipboardText(page);
     }
 
     @Test
@@ -184,12 +177,7 @@ public class NQSdkModuleTest {
         // the page swaps the languages while the speaker talks: English is now the target
         module.setConfig("36", "9", 0, 1, 0, "Translator", "Running");
         device.pressKey(0);
-        long end = System.currentTimeMillis() + 10000;
-        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
-        while (!clipboard.hasPrimaryClip() && System.currentTimeMillis() < end) {
-            pause(20);
-        }
-        String clip = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+        String clip = Waits.clipboardText(page);
         assertTrue(clip, clip.matches("听到 \\d+ 毫秒 音量 \\d+"));
     }
 

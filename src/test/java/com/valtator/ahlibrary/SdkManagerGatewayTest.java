@@ -169,7 +169,6 @@ public class SdkManagerGatewayTest {
     @Test
     public void translateSynthesiseAndPlay() throws Exception {
         auth();
-        AtomicReference<Object> result = new AtomicReference<>();
         sdk.transText("你好 世界 2026", "36", "9", new NMTCallBack() {
             @Override
             public void onSuccess(TransResp r) {

@@ -3,6 +3,8 @@ package com.valtator.ahlibrary;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 
 import java.util.concurrent.BlockingQueue;
@@ -36,6 +38,16 @@ public final class Waits {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The clipboard's text once something is put there. */
+    public static String clipboardText(Context context) throws InterruptedException {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        long end = System.currentTimeMillis() + 10000;
+        while (!clipboard.hasPrimaryClip() && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        return String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
     }
 
     /** 16 kHz mono 16-bit PCM of a 300 Hz tone. */
