@@ -102,7 +102,7 @@ public class SpeechGateway {
         String name = path.substring(path.lastIndexOf('/') + 1);
         switch (path) {
             case "/open-api/a/v1/auth-token":
-                authToken(ex);
+                authToken(ex, body);
                 return;
             case "/app-api/member/auth/refresh-token":
                 Long userId = refreshTokens.remove(form(new String(body, StandardCharsets.UTF_8)).getOrDefault("refreshToken", ""));
@@ -183,7 +183,7 @@ public class SpeechGateway {
         }
     }
 
-    private void authToken(HttpExchange ex) throws Exception {
+    private void authToken(HttpExchange ex, byte[] body) throws Exception {
         String key = ex.getRequestHeaders().getFirst("Api-Subscription-Key");
         String secret = key == null ? null : keys.get(key);
         if (secret == null) {
@@ -197,6 +197,12 @@ public class SpeechGateway {
                 + "&timestamp=" + ex.getRequestHeaders().getFirst("timestamp") + secret;
         if (!sha256Hex(signed).equals(ex.getRequestHeaders().getFirst("sign"))) {
             json(ex, fail(1004, "bad sign"));
+            return;
+        }
+        // the JSON body ({did, uid}) names the same device as the signed header
+        JsonObject req = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+        if (req == null || !req.has("did") || !req.get("did").getAsString().equals(mac)) {
+            json(ex, fail(1003, "device id missing"));
             return;
         }
         json(ex, ok(issueTokens(nextUserId.incrementAndGet())));

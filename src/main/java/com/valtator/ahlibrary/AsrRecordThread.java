@@ -21,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 class AsrRecordThread extends Thread {
 
-    private boolean isRecording = true;
+    private volatile boolean isRecording = true;
 
     private String url;
     private String from, to;
@@ -69,7 +69,7 @@ class AsrRecordThread extends Thread {
             for (int i = 0; i < pcmSize; i++) {
                 sumLeft += Math.abs(datas[i]);
             }
-            double avg = sumLeft / bufferReadResult;
+            double avg = (double) sumLeft / pcmSize;
             return avg;
         }else {
             return 0;

@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.processors.PublishProcessor;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subscribers.DisposableSubscriber;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -69,16 +70,20 @@ public class AudioRecorder implements IAudioRecorder {
                 //暂停
                 if (!mIsPaused.get()) {
                     int ret = audioRecord.read(mRecordBuffer, 0, recordBufSize);
-                    emitter.onNext(mRecordBuffer);
-                    // A zero-byte read sets FAILURE, which also ends the loop.
-                    if (ret == 0) {
+                    // Each emitted array is a copy of the bytes read, so the next read can't
+                    // overwrite a chunk that is still queued.
+                    if (ret > 0) {
+                        emitter.onNext(Arrays.copyOf(mRecordBuffer, ret));
+                    }
+                    // A read of no bytes or an error code sets FAILURE, which also ends the loop.
+                    if (ret <= 0) {
                         onRecordFailure();
                     }
                 }
             } while (mRecorderState == RECORDER_STATE_BUSY);
         } finally {
             // Released even when read or onNext throws. In that case onComplete below is not
-            // reached.
+            // reached, and the subscriber's onError ends the session instead.
             audioRecord.release();
         }
         // The subscriber's onComplete is what sets IDLE and wakes finishTask.
@@ -142,9 +147,12 @@ public class AudioRecorder implements IAudioRecorder {
         mIsPaused.set(true);
     }
 
+    /**
+     * Runs on the reading thread, so it only ends the loop: onComplete then sets IDLE and wakes a
+     * waiting finishTask.
+     */
     private void onRecordFailure() {
         mRecorderState = RECORDER_STATE_FAILURE;
-        finishRecord();
     }
 
     @Override
@@ -193,7 +201,9 @@ public class AudioRecorder implements IAudioRecorder {
 
                                     @Override
                                     public void onError(Throwable throwable) {
-
+                                        // A recorder that fails to start or read ends the session
+                                        // as a completion does.
+                                        onComplete();
                                     }
 
                                     @Override

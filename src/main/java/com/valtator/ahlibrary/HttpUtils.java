@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.blankj.utilcode.util.LogUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.FileNameMap;
 import java.net.URLConnection;
@@ -104,7 +105,7 @@ class HttpUtils {
                                   String valtatorMac, String packageName,
                                   Callback cb) {
         //创建request请求
-        RequestBody body = RequestBody.create(JSON, "");
+        RequestBody body = RequestBody.create(JSON, json);
         String sign = sha256("Api-Subscription-Key=" + subscriptionKey + "&valtator-mac=" + valtatorMac + "&nonce=" + nonce + "&package-name=" + packageName + "&timestamp=" + timestamp + appSecret);
         Request request = new Request.Builder()
                 .url(urlPath)
@@ -230,6 +231,8 @@ class HttpUtils {
                     .addHeader("Authorization", "Bearer " + SdkConfig.authToken)
                     .post(requestBody.build())
                     .build()).enqueue(callback);
+        } else {
+            callback.onFailure(null, new FileNotFoundException(filePath));
         }
     }
 

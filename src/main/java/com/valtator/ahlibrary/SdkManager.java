@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -254,8 +255,7 @@ public class SdkManager {
      * 获取语种字典
      */
     public void getDict() {
-        // Response code 0 is success. dictResp is cached only when sdkCallBack is set, because the
-        // caching sits inside that check.
+        // Response code 0 is success. dictResp is cached whether or not sdkCallBack is set.
         HttpUtils.doPost(getCurrentUrl() + "/app-api/system/get-dict", "", new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
@@ -272,9 +272,11 @@ public class SdkManager {
                 Gson gson = new Gson();
                 ResponseBean<DictResp> responseBean = gson.fromJson(reString, new TypeToken<ResponseBean<DictResp>>() {
                 }.getType());
+                if (responseBean.getCode() == 0) {
+                    dictResp = responseBean.getData();
+                }
                 if (sdkCallBack != null) {
                     if (responseBean.getCode() == 0) {
-                        dictResp = responseBean.getData();
                         sdkCallBack.onDictResult(0, "请求成功！", responseBean.getData());
                     } else {
                         sdkCallBack.onSdkError(400, responseBean.getMsg(), responseBean.getCode());
@@ -365,8 +367,9 @@ public class SdkManager {
                 long costTts = System.currentTimeMillis() - startTime;
                 LogUtils.w(TAG, "耗时：" + String.valueOf(costTts));
                 // A non-2xx status is reported with the HTTP reason phrase, and the body is not
-                // read.
+                // read. The response is closed on every path.
                 if (!response.isSuccessful()) {
+                    response.close();
                     ttsCallBack.onFailed(400, response.message());
                     return;
                 }
@@ -386,6 +389,8 @@ public class SdkManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ttsCallBack.onFailed(400, e.getMessage());
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -531,8 +536,8 @@ public class SdkManager {
     }
 
     /**
-     * Playback streams from a GET URL. content and language are put in the query without encoding,
-     * and the token goes in the URL.
+     * Playback streams from a GET URL. content and language are URL-encoded into the query, and the
+     * token goes in the URL.
      */
     public void playWithMediaPlay(String content, String language, LangVoice langVoice) {
         int sex = langVoice == LangVoice.MAN ? 1 : 0;
@@ -542,7 +547,7 @@ public class SdkManager {
             requestUrl = getCurrentUrl() + "/app-api/speech/p-synthesis";
         }
 
-        String path = requestUrl + "?content=" + content + "&language=" + language + "&sex=" + sex + "&token=" + SdkConfig.authToken;
+        String path = requestUrl + "?content=" + Uri.encode(content) + "&language=" + Uri.encode(language) + "&sex=" + sex + "&token=" + SdkConfig.authToken;
         LogUtils.e("test",requestUrl);
         MediaPlayerHelper.getInstance().play(path);
     }
@@ -557,7 +562,9 @@ public class SdkManager {
     public void refreshLogin() {
         // Needs a refreshToken stored by an earlier successful login or sdkAuth.
         if (TextUtils.isEmpty(SdkConfig.refreshToken)) {
-            sdkCallBack.onSdkError(400, "refreshToken=null", 0);
+            if (sdkCallBack != null) {
+                sdkCallBack.onSdkError(400, "refreshToken=null", 0);
+            }
             return;
         }
 
@@ -580,16 +587,16 @@ public class SdkManager {
                     Gson gson = new Gson();
                     ResponseBean<LoginInfoResp> responseBean = gson.fromJson(reString, new TypeToken<ResponseBean<LoginInfoResp>>() {
                     }.getType());
-                    // onAuthResult runs before the token fields are updated. A listener that reads
-                    // getAuthStatus or getToken inside it sees the previous values.
+                    // The token fields are updated before onAuthResult, so a listener that reads
+                    // getAuthStatus or getToken inside it sees the new values.
                     if (responseBean.getCode() == 0) {
-                        if (sdkCallBack != null) {
-                            sdkCallBack.onAuthResult(true, String.valueOf(responseBean.getData().getUserId()));
-                        }
                         SdkConfig.authStatus = true;
                         SdkConfig.authToken = responseBean.getData().getAccessToken();
                         SdkConfig.refreshToken = responseBean.getData().getRefreshToken();
                         SdkConfig.expiresTime = responseBean.getData().getExpiresTime();
+                        if (sdkCallBack != null) {
+                            sdkCallBack.onAuthResult(true, String.valueOf(responseBean.getData().getUserId()));
+                        }
                         LogUtils.i(TAG, "token received");
 
                     } else {
@@ -602,8 +609,10 @@ public class SdkManager {
 
                     }
                 } catch (Exception e) {
-                    // Parse errors are only printed. No callback is told.
                     e.printStackTrace();
+                    if (sdkCallBack != null) {
+                        sdkCallBack.onSdkError(400, e.getMessage(), 0);
+                    }
                 }
             }
         });
@@ -678,7 +687,9 @@ public class SdkManager {
         // Guarded by isAuthing, which is separate from isLogining, so sdkAuth and login do not
         // block each other.
         if (isAuthing) {
-            sdkCallBack.onSdkError(400, "正在认证...", 0);
+            if (sdkCallBack != null) {
+                sdkCallBack.onSdkError(400, "正在认证...", 0);
+            }
             return;
         }
         LogUtils.i("SdkAuth", did);
@@ -822,10 +833,11 @@ public class SdkManager {
     }
 
     /**
-     * Unlike startAsrAuto, no earlier session is stopped here. recordByteThread is simply
+     * Like startAsrAuto, any running single session is stopped before recordByteThread is
      * replaced.
      */
     public void startAsrSingle(String from, ASRCallback asrCallback) {
+        stopAsrSingle();
         MediaPlayerHelper.getInstance().stop();
         if (context.checkSelfPermission(permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 
@@ -852,6 +864,7 @@ public class SdkManager {
      * @param asrCallback
      */
     public void startAsrSingle2(String from, ASRCallback asrCallback) {
+        stopAsrSingle();
         // The microphone is not started here. Audio must come from the device through
         // sendAsrSingleData, yet RECORD_AUDIO is still required.
         if (context.checkSelfPermission(permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
@@ -986,7 +999,6 @@ public class SdkManager {
 
                 long costTts = System.currentTimeMillis() - startTime;
                 LogUtils.w(TAG, "耗时：" + String.valueOf(costTts));
-                // Parse errors are only printed. nmtCallBack is not told.
                 try {
                     Gson gson = new Gson();
                     ResponseBean<TransResp> responseBean = gson.fromJson(reString, new TypeToken<ResponseBean<TransResp>>() {
@@ -1002,6 +1014,9 @@ public class SdkManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (nmtCallBack != null) {
+                        nmtCallBack.onFailed(400, e.getMessage());
+                    }
                 }
             }
         });

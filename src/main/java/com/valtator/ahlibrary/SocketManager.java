@@ -170,6 +170,7 @@ class SocketManager {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -187,12 +188,17 @@ class SocketManager {
         // Runs on the pool rather than the client's own thread, where the library refuses a
         // blocking reconnect. Each unintended close schedules one attempt after 3 s, and this
         // continues until closeConnection sets closeFlag.
+        // The client is taken before the delay; a close or a new connection in the meantime
+        // cancels the attempt.
+        WsClient old = client;
         executorService.submit(() -> {
-            if (null != client && !client.isOpen()) {
+            if (null != old && !old.isOpen()) {
                 try {
                     Thread.sleep(3000);
                     synchronized (SocketManager.class) {
-                        client.reconnectBlocking();
+                        if (!closeFlag && old == client) {
+                            old.reconnectBlocking();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

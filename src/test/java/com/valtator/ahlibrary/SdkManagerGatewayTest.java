@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.gateway.SpeechGateway;
 
@@ -207,6 +208,12 @@ public class SdkManagerGatewayTest {
             byte[] wav = in.readAllBytes();
             assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
             assertEquals(44 + 5 * 3200, wav.length);
+        }
+        sdk.playWithMediaPlay("你好 & 谢谢#1", "36", LangVoice.WOMEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        String played = ReflectionHelpers.getField(player.get().getDataSource(), "dataSource");
+        try (InputStream in = new URL(played).openStream()) {
+            assertEquals(44 + 9 * 3200, in.readAllBytes().length); // the gateway reads all 9 characters
         }
     }
 
