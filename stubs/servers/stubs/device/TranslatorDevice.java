@@ -206,6 +206,9 @@ public class TranslatorDevice {
             byte[] frame = c.getValue().clone();
             received.add(frame);
             radio.post(() -> {
+                if (g != gatt) {
+                    return; // that link is gone: its acknowledgement never arrives
+                }
                 sdk.onCharacteristicWrite(g, c, status);
                 answer(frame);
             });

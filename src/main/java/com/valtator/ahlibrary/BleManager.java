@@ -205,8 +205,13 @@ class BleManager {
     public void unInit() {
         if (serviceInit) {
             serviceInit = false;
-            mBleService.disconnect();
+            // Null while the binding is still pending.
+            if (mBleService != null) {
+                mBleService.disconnect();
+            }
             context.unbindService(connection);
+            serviceStart = false;
+            mBleService = null;
         }
         connectDevice = null;
         LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
@@ -263,7 +268,7 @@ class BleManager {
     }
 
     public void disconnect() {
-        if (mBleService.getConnectState() != ConnectState.CONNECTED) {
+        if (getConnectState() != ConnectState.CONNECTED) {
             return;
         }
         BluetoothAdapter mBtAdapter = bluetoothManager.getAdapter();

@@ -91,8 +91,8 @@ public class BleService extends Service {
     }
 
     /**
-     * Clears only the GATT handle and address. Cached characteristics and the send queue are left
-     * as they are.
+     * Clears the GATT handle and address, the cached characteristics, and the send queue with its
+     * pending write, whose callback never comes once the link is gone.
      */
     private void close() {
         if (!checkPermission()) {
@@ -103,6 +103,9 @@ public class BleService extends Service {
             mBluetoothGatt = null;
         }
         mBluetoothDeviceAddress = null;
+        TxChar = RxChar = OtaTxChar = OtaRxChar = null;
+        isWriting = false;
+        sendQueue.clear();
     }
 
     /**
@@ -223,15 +226,17 @@ public class BleService extends Service {
             sendQueue.clear();
             return;
         }
+        // Same lock the write callback holds when it resets isWriting and polls the queue.
+        mLock.lock();
         if (isWriting) {
             onLogE("isBusy");
+            mLock.unlock();
             return;
         }
         if (sendQueue.size() == 0) {
+            mLock.unlock();
             return;
         }
-        // Same lock the write callback holds when it resets isWriting and polls the queue.
-        mLock.lock();
         isWriting = true;
         RxChar.setValue((byte[]) sendQueue.peek());
         checkPermission();
@@ -359,11 +364,10 @@ public class BleService extends Service {
     }
 
     /**
-     * Written without response. The flag is set before the null checks, so it stays set even when
-     * false is returned.
+     * Written without response. The flag is set only while the write is under way, so a false
+     * return leaves it clear.
      */
     public Boolean writeOTABlockData(byte[] data) {
-        isOtaBlock = true;
         if (mBluetoothGatt == null) {
             onLogE("mBluetoothGatt is null 1");
             return false;
@@ -375,7 +379,12 @@ public class BleService extends Service {
         OtaTxChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         OtaTxChar.setValue(data);
         checkPermission();
-        return mBluetoothGatt.writeCharacteristic(OtaTxChar);
+        isOtaBlock = true;
+        if (!mBluetoothGatt.writeCharacteristic(OtaTxChar)) {
+            isOtaBlock = false;
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -502,7 +511,8 @@ public class BleService extends Service {
                     "--status=" + status);
             // While an OTA block write is pending, the callback for either OTA characteristic
             // clears the flag and reports success or failure. Callbacks for other characteristics
-            // are ignored in this mode, and the UART queue is not advanced.
+            // are ignored in this mode, and the UART queue is not advanced. Outside it, only RX
+            // writes advance the queue.
             if (mService.get().isOtaBlock) {
                 if (characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)
                         || characteristic.getUuid().equals(BleConstants.UUID_BLOCK)) {
@@ -515,7 +525,7 @@ public class BleService extends Service {
                     }
                     LocalBroadcastManager.getInstance(mService.get()).sendBroadcast(it);
                 }
-            } else {
+            } else if (characteristic.getUuid().equals(BleConstants.RX_CHAR_UUID)) {
                 // Success removes the sent head and starts the next packet. Failure keeps the head
                 // so it is sent again.
                 if (status == BluetoothGatt.GATT_SUCCESS) {

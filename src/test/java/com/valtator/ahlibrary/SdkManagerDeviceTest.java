@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.TranslatorDevice;
 
@@ -236,6 +237,32 @@ public class SdkManagerDeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(4, device.received.size());
         assertEquals("battery:87", await(events, "battery"));
+    }
+
+    @Test
+    public void writeQueueRecoversAfterLostLinkAndRefusedOtaWrite() throws Exception {
+        TranslatorDevice device = connect(MAC);
+        sdk.queryElectricityLevel(); // its acknowledgement is lost with the link
+        device.failLink(133);
+        BleService service = ReflectionHelpers.getField(BleManager.getInstance(), "mBleService");
+        assertFalse(service.writeOTABlockData(new byte[]{1})); // no GATT now
+
+        sdk.connectDevice(adapter.getRemoteDevice(MAC), false);
+        assertEquals("status:CONNECTED", await(events, "status:"));
+        sdk.queryElectricityLevel();
+        sdk.getSleepTime();
+        assertEquals("battery:87", await(events, "battery"));
+        assertEquals("sleep:300", await(events, "sleep:"));
+    }
+
+    @Test
+    public void disconnectAndReleaseBeforeTheServiceIsBound() throws Exception {
+        sdk.release();
+        sdk.init(app); // bound on the next turn of the main looper
+        sdk.disConnectDevice();
+        sdk.release();
+        sdk.init(app);
+        assertEquals("init", await(events, "init"));
     }
 
     @Test
