@@ -321,18 +321,16 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
                     SdkManager.getInstance().connectDevice(device, true);
                 }
             } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                if (isDevice(intent)) {
+                // This broadcast names no device: it carries the adapter's new state.
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     Log.i(TAG, "broadcastReceiver onReceive 蓝牙断开");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("bleState", 4);
                     mBluetoothCallback.invokeAndKeepAlive(jsonObject);
 
-                    String connectMac = SdkManager.getInstance().getConnectMac();
-                    // bleState 4 is always sent for a matching device. The SDK is told to
-                    // disconnect only when this event's device is the one it is connected to and
-                    // it reports CONNECTED. isDevice has already ensured getBluetoothDevice is
-                    // non-null here.
-                    if (connectMac != null && connectMac.equals(getBluetoothDevice(intent).getAddress()) && SdkManager.getInstance().getConnectState() == ConnectState.CONNECTED) {
+                    // bleState 4 is always sent when the adapter turns off. The SDK is told to
+                    // disconnect when it reports CONNECTED.
+                    if (SdkManager.getInstance().getConnectState() == ConnectState.CONNECTED) {
                         SdkManager.getInstance().disConnectDevice();
                     }
                 }
@@ -389,6 +387,8 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
     };
 
     private boolean isInit = false;
+    /** The Activity that broadcastReceiver is registered with, if any. */
+    private Activity mReceiverActivity;
 
     /**
      * Values sent as bleState: 0 when no device is found or an exception is received, 1 while
@@ -439,7 +439,16 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
         stateChangeFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         stateChangeFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Needs init to have been called with an Activity, otherwise mActivity is null here. The
-        // receiver is registered on every call, whether or not a device was found.
+        // receiver is registered on every call, whether or not a device was found, and an earlier
+        // registration is dropped first so each event arrives once.
+        if (mReceiverActivity != null) {
+            try {
+                mReceiverActivity.unregisterReceiver(broadcastReceiver);
+            } catch (IllegalArgumentException e) {
+                // already dropped when that Activity was destroyed
+            }
+        }
+        mReceiverActivity = mActivity;
         mActivity.registerReceiver(broadcastReceiver, stateChangeFilter);
 
     }

@@ -208,10 +208,14 @@ public class NQSdkModuleTest {
     @Test
     public void aclDisconnectOfConnectedDeviceDisconnectsSdk() throws Exception {
         connect();
+        module.connectBluetooth(recorder); // the page asks again: still one receiver
+        assertEquals("{\"bleState\":1}", await(events, "{\"bleState\""));
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         page.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         assertEquals("{\"bleState\":4}", await(events, "{\"bleState\""));
         assertEquals("{\"bleState\":4}", await(events, "{\"bleState\""));
         assertEquals(ConnectState.DISCONNECTED, SdkManager.getInstance().getConnectState());
+        pause(200);
+        assertFalse(events.toString(), events.toString().contains("{\"bleState\":4}"));
     }
 }
