@@ -184,6 +184,8 @@ public class SpeechGateway {
     }
 
     private void authToken(HttpExchange ex, byte[] body) throws Exception {
+        // a moment's key check, as a remote gateway takes: a call made at once finds this one in flight
+        Thread.sleep(100);
         String key = ex.getRequestHeaders().getFirst("Api-Subscription-Key");
         String secret = key == null ? null : keys.get(key);
         if (secret == null) {
