@@ -40,15 +40,15 @@ class BleManager {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
+                if (action.equals(BleConstants.ACTION_GATT_CONNECTED)) {
                     operationListeners.forEach(item -> item.onConnectStatus(ConnectState.CONNECTED));
                     connectDevice = getConnectedDevice();
                     lastDeviceMac = getConnectMac();
-                } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
+                } else if (action.equals(BleConstants.ACTION_GATT_DISCONNECTED)) {
                     operationListeners.forEach(item -> item.onConnectStatus(ConnectState.DISCONNECTED));
                     connectDevice = null;
-                } else if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {
-                    final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+                } else if (action.equals(BleConstants.ACTION_DATA_AVAILABLE)) {
+                    final byte[] txValue = intent.getByteArrayExtra(BleConstants.EXTRA_DATA);
                     if (txValue.length == 10) {
                         int crcResponse = (txValue[8] & 0xFF) << 8 | (txValue[9] & 0xFF);
                         int crcResultCal = Crc16Util.getCRC16(txValue, 8);
@@ -99,9 +99,9 @@ class BleManager {
                         }
                     }
 
-                } else if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
+                } else if (action.equals(BleConstants.DEVICE_DOES_NOT_SUPPORT_UART)) {
                     mBleService.disconnect();
-                } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION")) {
+                } else if (action.equals(BleConstants.ACTION_GATT_CONN_EXCEPTION)) {
                     connectDevice = null;
                     operationListeners.forEach(i -> i.onReceiveException(ErrorType.DATA, 211, "action_gatt_conn_exception"));
                 }
@@ -314,11 +314,11 @@ class BleManager {
 
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION");
+        intentFilter.addAction(BleConstants.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleConstants.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleConstants.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BleConstants.DEVICE_DOES_NOT_SUPPORT_UART);
+        intentFilter.addAction(BleConstants.ACTION_GATT_CONN_EXCEPTION);
         intentFilter.setPriority(1000);
         return intentFilter;
     }

@@ -134,7 +134,7 @@ public class BleService extends Service {
                             .toString())) {
                         OtaTxChar = characteristic;
                     }
-                    if (BleConstants.UUID_IDENTFY.toString().equalsIgnoreCase(characteristic.getUuid()
+                    if (BleConstants.UUID_IDENTIFY.toString().equalsIgnoreCase(characteristic.getUuid()
                             .toString())) {
                         OtaRxChar = characteristic;
                     }
@@ -152,17 +152,17 @@ public class BleService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
+            broadcastUpdate(BleConstants.ACTION_GATT_CONNECTED);
         } else {
             onLogE("bleGattCharacteristic is null");
-            broadcastUpdate("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+            broadcastUpdate(BleConstants.DEVICE_DOES_NOT_SUPPORT_UART);
         }
     }
 
     private List<BluetoothGattService> getSupportedGattServices() {
         if (mBluetoothGatt == null) {
             onLogE("mBluetoothGatt is null 4");
-            broadcastUpdate("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+            broadcastUpdate(BleConstants.DEVICE_DOES_NOT_SUPPORT_UART);
             return null;
         }
         return mBluetoothGatt.getServices();
@@ -406,12 +406,12 @@ public class BleService extends Service {
     public void writeRXCharacteristic(byte[] value) {
         if (mBluetoothGatt == null) {
             onLogE("mBluetoothGatt is null 3");
-            broadcastUpdate("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+            broadcastUpdate(BleConstants.DEVICE_DOES_NOT_SUPPORT_UART);
             return;
         }
         if (RxChar == null) {
             onLogE("Rx characteristic not found!");
-            broadcastUpdate("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+            broadcastUpdate(BleConstants.DEVICE_DOES_NOT_SUPPORT_UART);
             return;
         }
         // Packets beyond 100 queued are dropped with only a log. The caller is not told.
@@ -431,7 +431,7 @@ public class BleService extends Service {
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic) {
         Intent intent = new Intent(action);
         if (BleConstants.TX_CHAR_UUID.equals(characteristic.getUuid())) {
-            intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", characteristic.getValue());
+            intent.putExtra(BleConstants.EXTRA_DATA, characteristic.getValue());
         } else {
             onLogE("TX_CHAR_UUID != characteristic.uuid");
         }
@@ -476,12 +476,12 @@ public class BleService extends Service {
             // OTA characteristics go out on their own response action. Everything else is UART
             // data.
             if (characteristic.getUuid().equals(BleConstants.UUID_BLOCK)
-                    || characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)) {
-                Intent it = new Intent("com.valtator.ble.reponse");
-                it.putExtra("com.valtator.ble.reponse.data", characteristic.getValue());
+                    || characteristic.getUuid().equals(BleConstants.UUID_IDENTIFY)) {
+                Intent it = new Intent(BleConstants.ACTION_BLE_RESPONSE);
+                it.putExtra(BleConstants.BLE_RESPONSE_DATA, characteristic.getValue());
                 LocalBroadcastManager.getInstance(mService.get()).sendBroadcast(it);
             } else {
-                mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE",
+                mService.get().broadcastUpdate(BleConstants.ACTION_DATA_AVAILABLE,
                         characteristic);
             }
         }
@@ -494,8 +494,8 @@ public class BleService extends Service {
             super.onCharacteristicRead(gatt, characteristic, value, status);
             if (status == BluetoothGatt.GATT_SUCCESS
                     && !characteristic.getUuid().equals(BleConstants.UUID_BLOCK)
-                    && !characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)) {
-                mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE",
+                    && !characteristic.getUuid().equals(BleConstants.UUID_IDENTIFY)) {
+                mService.get().broadcastUpdate(BleConstants.ACTION_DATA_AVAILABLE,
                         characteristic);
             }
         }
@@ -514,14 +514,14 @@ public class BleService extends Service {
             // are ignored in this mode, and the UART queue is not advanced. Outside it, only RX
             // writes advance the queue.
             if (mService.get().isOtaBlock) {
-                if (characteristic.getUuid().equals(BleConstants.UUID_IDENTFY)
+                if (characteristic.getUuid().equals(BleConstants.UUID_IDENTIFY)
                         || characteristic.getUuid().equals(BleConstants.UUID_BLOCK)) {
                     mService.get().isOtaBlock = false;
-                    Intent it = new Intent("com.valtator.ble.write.status");
+                    Intent it = new Intent(BleConstants.ACTION_BLE_WRITE_STATUS);
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        it.putExtra("com.valtator.ble.write.status.detail", true);
+                        it.putExtra(BleConstants.BLE_WRITE_STATUS, true);
                     } else {
-                        it.putExtra("com.valtator.ble.write.status.detail", false);
+                        it.putExtra(BleConstants.BLE_WRITE_STATUS, false);
                     }
                     LocalBroadcastManager.getInstance(mService.get()).sendBroadcast(it);
                 }
@@ -569,7 +569,7 @@ public class BleService extends Service {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     mService.get().mConnectionState =
                             ConnectState.DISCONNECTED;
-                    mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
+                    mService.get().broadcastUpdate(BleConstants.ACTION_GATT_DISCONNECTED);
                     mService.get().close();
                     mService.get().mBluetoothDeviceAddress = null;
                 }
@@ -581,7 +581,7 @@ public class BleService extends Service {
                     mService.get().close();
                     mService.get().mConnectionState =
                             ConnectState.DISCONNECTED;
-                    mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION");
+                    mService.get().broadcastUpdate(BleConstants.ACTION_GATT_CONN_EXCEPTION);
                     mService.get().mBluetoothDeviceAddress = null;
                 }
             } else if (status == 0x16 && newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -589,7 +589,7 @@ public class BleService extends Service {
                 mService.get().close();
                 mService.get().mConnectionState =
                         ConnectState.DISCONNECTED;
-                mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
+                mService.get().broadcastUpdate(BleConstants.ACTION_GATT_DISCONNECTED);
                 mService.get().mBluetoothDeviceAddress = null;
             } else {
                 if (mService.get().mBluetoothDeviceAddress != null &&
@@ -599,7 +599,7 @@ public class BleService extends Service {
                     mService.get().close();
                     mService.get().mConnectionState =
                             ConnectState.DISCONNECTED;
-                    mService.get().broadcastUpdate("com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION");
+                    mService.get().broadcastUpdate(BleConstants.ACTION_GATT_CONN_EXCEPTION);
                     mService.get().mBluetoothDeviceAddress = null;
                 }
             }
