@@ -288,8 +288,8 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
         mToId = toId;
         // Any value other than 1 turns the option off. For langVoice, any value other than 1
         // selects WOMEN.
-        mBroadcast = broadcast == 1 ? true : false;
-        mShowOnlyTransl = showOnlyTransl == 1 ? true : false;
+        mBroadcast = broadcast == 1;
+        mShowOnlyTransl = showOnlyTransl == 1;
         mLangVoice = langVoice == 1 ? LangVoice.MAN : LangVoice.WOMEN;
         this.notifyTitle = notifyTitle;
         this.notifyText = notifyText;
@@ -346,18 +346,18 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
                         SdkManager.getInstance().disConnectDevice();
                     }
                 }
-            } else if (action.equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
+            } else if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (null != bluetoothAdapter) {
-                    int cueestate = showBondedDevice(bluetoothAdapter);
+                    int connectionState = showBondedDevice(bluetoothAdapter);
                     // Only the values 2 and 0 produce an event. Any other value, including -1 from
                     // a failed lookup, sends nothing.
-                    if (2 == cueestate) {
+                    if (2 == connectionState) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("bleState", 2);
                         mBluetoothCallback.invokeAndKeepAlive(jsonObject);
-                    } else if (0 == cueestate) {
+                    } else if (0 == connectionState) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("bleState", 4);
                         mBluetoothCallback.invokeAndKeepAlive(jsonObject);
@@ -524,7 +524,6 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
     @Override
     public void onSleepTimeResult(Boolean aBoolean) {
         OperationListener.super.onSleepTimeResult(aBoolean);
-        aBoolean.booleanValue();
     }
 
     @Override

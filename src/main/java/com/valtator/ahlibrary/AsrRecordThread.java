@@ -60,17 +60,16 @@ class AsrRecordThread extends Thread {
 
 
 
-    private  double getDb(byte[] pcmBufer, int bufferReadResult) {
-        if(bufferReadResult > 0 && pcmBufer.length != 0){
+    private  double getDb(byte[] pcmBuffer, int bufferReadResult) {
+        if(bufferReadResult > 0 && pcmBuffer.length != 0){
             int sumLeft = 0;
 
             int pcmSize = bufferReadResult / 2;
-            short[] datas = byteArray2ShortArray(pcmBufer, pcmSize);
+            short[] datas = byteArray2ShortArray(pcmBuffer, pcmSize);
             for (int i = 0; i < pcmSize; i++) {
                 sumLeft += Math.abs(datas[i]);
             }
-            double avg = (double) sumLeft / pcmSize;
-            return avg;
+            return (double) sumLeft / pcmSize;
         }else {
             return 0;
         }

@@ -48,10 +48,9 @@ public class AudioRecorder implements IAudioRecorder {
      * new AudioRecord.
      */
     private final Flowable<byte[]> audioDataFlowable = Flowable.create(emitter -> {
-        int recordBufSize = 0;
         // Also the chunk size for each read and emitted array. At 16 kHz mono 16-bit the data rate
         // is 32000 bytes per second, so a 1280-byte buffer holds 40 ms.
-        recordBufSize = AudioRecord.getMinBufferSize(
+        int recordBufSize = AudioRecord.getMinBufferSize(
                 mRecorderSampleRate, mChannelConfig, mAudioFormat);
         AudioRecord audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.CAMCORDER, mRecorderSampleRate, mChannelConfig,

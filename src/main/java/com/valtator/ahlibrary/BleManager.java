@@ -66,7 +66,6 @@ class BleManager {
                                         operationListeners.forEach(item -> item.onElectricityLevel(txValue[3] & 0xFF));
                                         break;
                                     case 0xF:
-                                        final byte key = txValue[3];
                                         operationListeners.forEach(item -> item.onKeyEvent(txValue[3] & 0xFF));
                                         break;
                                     default:
@@ -87,10 +86,10 @@ class BleManager {
                             System.arraycopy(head, 0, keyBytes, 0, 8);
                             System.arraycopy(mac2ByteArray(getConnectMac()), 0, keyBytes, 8, 6);
                             System.arraycopy(tail, 0, keyBytes, 14, 2);
-                            byte[] decryResult = AesUtil.AESDecryptDemo(resultBytes, keyBytes);
+                            byte[] decryptResult = AesUtil.AESDecryptDemo(resultBytes, keyBytes);
 
-                            if (!"0301".equals(AesUtil.bytesToHex(decryResult))) {
-                                boolean result = byteArrayEqMac(decryResult, getConnectMac(), time);
+                            if (!"0301".equals(AesUtil.bytesToHex(decryptResult))) {
+                                boolean result = byteArrayEqMac(decryptResult, getConnectMac(), time);
                                 operationListeners.forEach(item -> item.onAuth(result));
                                 if (!result) {
                                     disconnect();

@@ -63,7 +63,7 @@ public class BleService extends Service {
      * a successful write callback, so a failed write resends the same packet.
      * writeRXCharacteristic caps the queue at 100.
      */
-    private Queue sendQueue = new ConcurrentLinkedQueue<byte[]>();
+    private Queue<byte[]> sendQueue = new ConcurrentLinkedQueue<>();
     /**
      * True while an RxChar write awaits onCharacteristicWrite. Only one queued write is in flight
      * at a time.
@@ -238,7 +238,7 @@ public class BleService extends Service {
             return;
         }
         isWriting = true;
-        RxChar.setValue((byte[]) sendQueue.peek());
+        RxChar.setValue(sendQueue.peek());
         checkPermission();
         if (!mBluetoothGatt.writeCharacteristic(RxChar)) {
             isWriting = false;

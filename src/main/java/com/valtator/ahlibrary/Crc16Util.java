@@ -44,7 +44,7 @@ class Crc16Util {
      */
     public static int getCRC16(byte[] data, int arraySize) {
         int crc = 0xFFFF;
-        for (int i = 0; i < arraySize; i++) crc = TABLE[(crc ^ ((int) data[i])) & 0xFF] ^ (crc >> 8);
+        for (int i = 0; i < arraySize; i++) crc = TABLE[(crc ^ data[i]) & 0xFF] ^ (crc >> 8);
         return crc;
     }
 }

@@ -59,7 +59,6 @@ class HttpUtils {
     public static void doPost(String urlPath, String json, Callback cb) {
         //创建request请求
         RequestBody body = RequestBody.create(JSON, json);
-        FormBody.Builder builder = new FormBody.Builder();
         Request request;
         if (TextUtils.isEmpty(SdkConfig.authToken)) {
             request = new Request.Builder().url(urlPath).post(body).build();

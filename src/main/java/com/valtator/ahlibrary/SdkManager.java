@@ -136,7 +136,7 @@ public class SdkManager {
                 }
             }
         }
-        return (SdkManager) manager;
+        return manager;
 
     }
 
@@ -364,8 +364,8 @@ public class SdkManager {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                long costTts = System.currentTimeMillis() - startTime;
-                LogUtils.w(TAG, "耗时：" + String.valueOf(costTts));
+                long cost = System.currentTimeMillis() - startTime;
+                LogUtils.w(TAG, "耗时：" + cost);
                 // A non-2xx status is reported with the HTTP reason phrase, and the body is not
                 // read. The response is closed on every path.
                 if (!response.isSuccessful()) {
@@ -925,7 +925,7 @@ public class SdkManager {
      * The body is the JSON of imageTransReq, sent through doPost rather than doPostJson. The
      * result is a map from a string key to lists of translated items.
      */
-    public void transOcrText(ImageTransReq imageTransReq, OcrTransCallBack ocrTansCallBack) {
+    public void transOcrText(ImageTransReq imageTransReq, OcrTransCallBack ocrTransCallBack) {
         if (isExternal) {
             requestUrl = getCurrentUrl() + "/open-api/s/v1/batch-translate";
         } else {
@@ -937,8 +937,8 @@ public class SdkManager {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
-                if (ocrTansCallBack != null) {
-                    ocrTansCallBack.onFailed(400, e.getMessage());
+                if (ocrTransCallBack != null) {
+                    ocrTransCallBack.onFailed(400, e.getMessage());
                 }
             }
 
@@ -952,18 +952,18 @@ public class SdkManager {
                     ResponseBean<HashMap<String, ArrayList<ImageTransReq.Response>>> responseBean = gson.fromJson(reString, new TypeToken<ResponseBean<HashMap<String, ArrayList<ImageTransReq.Response>>>>() {
                     }.getType());
                     if (responseBean.getCode() == 0) {
-                        if (ocrTansCallBack != null) {
-                            ocrTansCallBack.onSuccess(responseBean.getData());
+                        if (ocrTransCallBack != null) {
+                            ocrTransCallBack.onSuccess(responseBean.getData());
                         }
                     } else {
-                        if (ocrTansCallBack != null) {
-                            ocrTansCallBack.onFailed(400, responseBean.getMsg());
+                        if (ocrTransCallBack != null) {
+                            ocrTransCallBack.onFailed(400, responseBean.getMsg());
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (ocrTansCallBack != null) {
-                        ocrTansCallBack.onFailed(400, e.getMessage());
+                    if (ocrTransCallBack != null) {
+                        ocrTransCallBack.onFailed(400, e.getMessage());
                     }
                 }
             }
@@ -997,8 +997,8 @@ public class SdkManager {
                 String reString = response.body().string();
                 LogUtils.i(TAG, reString);
 
-                long costTts = System.currentTimeMillis() - startTime;
-                LogUtils.w(TAG, "耗时：" + String.valueOf(costTts));
+                long cost = System.currentTimeMillis() - startTime;
+                LogUtils.w(TAG, "耗时：" + cost);
                 try {
                     Gson gson = new Gson();
                     ResponseBean<TransResp> responseBean = gson.fromJson(reString, new TypeToken<ResponseBean<TransResp>>() {
