@@ -84,19 +84,19 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
     public void setSdkCallBack(final UniJSCallback callback) {
         SdkManager.getInstance().setSdkCallBack(new SdkCallBack() {
             @Override
-            public void onDictResult(int i, String s, DictResp dictResp) {
-                Log.i(TAG, "onDictResult  i=" + i + " s =" + s);
+            public void onDictResult(int code, String msg, DictResp dictResp) {
+                Log.i(TAG, "onDictResult  i=" + code + " s =" + msg);
             }
 
             @Override
-            public void onAuthResult(boolean b, String s) {
-                Log.i("TAG", "授权回调 onAuthResult b = " + b + " +s = " + s);
+            public void onAuthResult(boolean success, String msg) {
+                Log.i("TAG", "授权回调 onAuthResult b = " + success + " +s = " + msg);
                 // authState is 1 or 0 here and 2 in onSdkError. Both use invokeAndKeepAlive so the
                 // same JS callback can fire again.
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("authState", b ? 1 : 0);
-                    jsonObject.put("authStateCode", s);
+                    jsonObject.put("authState", success ? 1 : 0);
+                    jsonObject.put("authStateCode", msg);
                     callback.invokeAndKeepAlive(jsonObject);
                 } catch (Exception e) {
                     // Failures while building or delivering the result are rethrown unchecked on
@@ -106,13 +106,13 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
             }
 
             @Override
-            public void onSdkError(int i, String s, int i1) {
-                Log.e(TAG, "onSdkError code = " + i + " msg = " + s + " i = " + i1);
+            public void onSdkError(int code, String msg, int serverCode) {
+                Log.e(TAG, "onSdkError code = " + code + " msg = " + msg + " i = " + serverCode);
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("authState", 2);
-                    jsonObject.put("authStateMessage", s);
-                    jsonObject.put("authStateCode", i);
+                    jsonObject.put("authStateMessage", msg);
+                    jsonObject.put("authStateCode", code);
                     callback.invokeAndKeepAlive(jsonObject);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -157,16 +157,16 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
         // and 4 on error with errMsg.
         SdkManager.getInstance().connectSocket(url, token, socketType, new MessageCallBack() {
             @Override
-            public void onStart(boolean b, long l) {
-                isSocketSuccess = b;
+            public void onStart(boolean success, long time) {
+                isSocketSuccess = success;
 
-                // Recording starts whatever the result is. When b is false the chunks are
+                // Recording starts whatever the result is. When success is false the chunks are
                 // discarded in onRecording.
                 audioRecorder.startRecord();
-                Log.i(TAG, "connectSocketonStart b=" + b + " l = " + l);
+                Log.i(TAG, "connectSocketonStart b=" + success + " l = " + time);
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("connState", b ? 1 : 0);
+                    jsonObject.put("connState", success ? 1 : 0);
                     callback.invokeAndKeepAlive(jsonObject);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -205,13 +205,13 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String msg) {
                 Log.e(TAG, "onError");
                 isSocketSuccess = false;
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("connState", 4);
-                    jsonObject.put("errMsg", s);
+                    jsonObject.put("errMsg", msg);
                     callback.invokeAndKeepAlive(jsonObject);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -350,7 +350,7 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (null != bluetoothAdapter) {
-                    int connectionState = showBondedDevice(bluetoothAdapter);
+                    int connectionState = getAdapterConnectionState(bluetoothAdapter);
                     // Only the values 2 and 0 produce an event. Any other value, including -1 from
                     // a failed lookup, sends nothing.
                     if (2 == connectionState) {
@@ -479,17 +479,17 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
     }
 
     @Override
-    public void onKeyEvent(int i) {
-        OperationListener.super.onKeyEvent(i);
-        Log.i(TAG, "onKeyEvent key i = " + i);
+    public void onKeyEvent(int key) {
+        OperationListener.super.onKeyEvent(key);
+        Log.i(TAG, "onKeyEvent key i = " + key);
         // Key 1 reports bleState 10 and starts recognition, and key 0 reports bleState 11 and
         // stops it. Other key codes are only logged.
-        if (i == 1) {
+        if (key == 1) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("bleState", 10);
             mBluetoothCallback.invokeAndKeepAlive(jsonObject);
             startAutoRecognize();
-        } else if (i == 0) {
+        } else if (key == 0) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("bleState", 11);
             mBluetoothCallback.invokeAndKeepAlive(jsonObject);
@@ -510,25 +510,25 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
     }
 
     @Override
-    public void onElectricityLevel(int i) {
-        OperationListener.super.onElectricityLevel(i);
-        Log.i(TAG, "onElectricityLevel 电量为" + i + "%");
+    public void onElectricityLevel(int level) {
+        OperationListener.super.onElectricityLevel(level);
+        Log.i(TAG, "onElectricityLevel 电量为" + level + "%");
     }
 
     @Override
-    public void onAuth(boolean b) {
-        OperationListener.super.onAuth(b);
-        Log.i(TAG, "setBluetoothListener onAuth b = " + b);
+    public void onAuth(boolean result) {
+        OperationListener.super.onAuth(result);
+        Log.i(TAG, "setBluetoothListener onAuth b = " + result);
     }
 
     @Override
-    public void onSleepTimeResult(Boolean aBoolean) {
-        OperationListener.super.onSleepTimeResult(aBoolean);
+    public void onSleepTimeResult(Boolean success) {
+        OperationListener.super.onSleepTimeResult(success);
     }
 
     @Override
-    public void onReadSleepTime(int i) {
-        OperationListener.super.onReadSleepTime(i);
+    public void onReadSleepTime(int time) {
+        OperationListener.super.onReadSleepTime(time);
     }
 
     @Override
@@ -541,27 +541,27 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
         Log.i(TAG, "startAutoRecognize");
         SdkManager.getInstance().startAsrAuto(mFromId, mToId, new ASRCallback() {
             @Override
-            public void onSuccess(String s, String s1) {
-                Log.i(TAG, "startAutoRecognize startAsrAuto onSuccess recongzer = " + s + " taskId = " + s1);
+            public void onSuccess(String content, String detect) {
+                Log.i(TAG, "startAutoRecognize startAsrAuto onSuccess recongzer = " + content + " taskId = " + detect);
                 //taskId对应的语言
                 String toLang;
                 // The recognised task id decides the direction. With the default ids "36" and "9",
                 // task "9" is translated to "36" and any other task to "9".
-                if (s1.equals(mToId)) {
+                if (detect.equals(mToId)) {
                     toLang = mFromId;
                 } else {
                     toLang = mToId;
                 }
-                transText(s, s1, toLang);
+                transText(content, detect, toLang);
             }
 
             @Override
-            public void onFailed(int i, String s) {
-                Log.e(TAG, "startAutoRecognize startAsrAuto onFailed code = " + i + " msg = " + s);
+            public void onFailed(int code, String msg) {
+                Log.e(TAG, "startAutoRecognize startAsrAuto onFailed code = " + code + " msg = " + msg);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("bleState", 20);
-                jsonObject.put("code", i);
-                jsonObject.put("msg", s);
+                jsonObject.put("code", code);
+                jsonObject.put("msg", msg);
                 mBluetoothCallback.invokeAndKeepAlive(jsonObject);
             }
         });
@@ -608,12 +608,12 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
             }
 
             @Override
-            public void onFailed(int i, String s) {
-                Log.e(TAG, "transText onFailed code = " + i + " msg = " + s);
+            public void onFailed(int code, String msg) {
+                Log.e(TAG, "transText onFailed code = " + code + " msg = " + msg);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("bleState", 20);
-                jsonObject.put("code", i);
-                jsonObject.put("msg", s);
+                jsonObject.put("code", code);
+                jsonObject.put("msg", msg);
                 mBluetoothCallback.invokeAndKeepAlive(jsonObject);
             }
         });
@@ -644,8 +644,8 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
             }
 
             @Override
-            public void onFailed(int i, String s) {
-                Log.e(TAG, "playContent getTtsData onFailed code = " + i + " msg = " + s);
+            public void onFailed(int code, String msg) {
+                Log.e(TAG, "playContent getTtsData onFailed code = " + code + " msg = " + msg);
             }
         });
     }
@@ -669,7 +669,7 @@ public class NQSdkManager implements AudioRecorder.AudioRecorderListener, Operat
         return name != null && !TextUtils.isEmpty(name) && (name.startsWith("Ai-") || name.startsWith("Speak Freely")) && address != null && (address.startsWith("02") || address.startsWith("03"));
     }
 
-    private int showBondedDevice(BluetoothAdapter adapter) {
+    private int getAdapterConnectionState(BluetoothAdapter adapter) {
         // The default of -1 is returned when the reflective call fails for any reason.
         int connectState = -1;
         Method method;

@@ -163,18 +163,18 @@ class AsrRecordThread extends Thread {
             ResponseBean<AsrBean> responseBean = gson.fromJson(response, new TypeToken<ResponseBean<AsrBean>>() {
             }.getType());
             if (responseBean.getCode() == 0) {
-                String name = responseBean.getData().getContent();
+                String content = responseBean.getData().getContent();
                 taskId = responseBean.getData().getDetect();
                 reader.close();
                 connection.disconnect();
-                if (TextUtils.isEmpty(name)) {
+                if (TextUtils.isEmpty(content)) {
 
                     if (asrCallBack != null) {
                         asrCallBack.onFailed(-30003, taskId);
                     }
                 } else {
                     if (asrCallBack != null) {
-                        asrCallBack.onSuccess(name, taskId);
+                        asrCallBack.onSuccess(content, taskId);
                     }
                 }
             } else {

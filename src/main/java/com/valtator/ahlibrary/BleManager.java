@@ -102,7 +102,7 @@ class BleManager {
                     mBleService.disconnect();
                 } else if (action.equals(BleConstants.ACTION_GATT_CONN_EXCEPTION)) {
                     connectDevice = null;
-                    operationListeners.forEach(i -> i.onReceiveException(ErrorType.DATA, 211, "action_gatt_conn_exception"));
+                    operationListeners.forEach(item -> item.onReceiveException(ErrorType.DATA, 211, "action_gatt_conn_exception"));
                 }
             }
         }
@@ -115,7 +115,7 @@ class BleManager {
             mBleService = localBinder.getService();
             mBleService.init();
             serviceStart = true;
-            operationListeners.forEach(i -> i.onServiceInitSuccess());
+            operationListeners.forEach(item -> item.onServiceInitSuccess());
         }
 
         public void onServiceDisconnected(ComponentName classname) {
@@ -198,7 +198,7 @@ class BleManager {
         this.context = ctx.getApplicationContext();
         LocalBroadcastManager.getInstance(ctx).registerReceiver(broadcastReceiver, makeIntentFilter());
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return serviceInt();
+        return bindBleService();
     }
 
     public void unInit() {
@@ -216,7 +216,7 @@ class BleManager {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
     }
 
-    private Boolean serviceInt() {
+    private Boolean bindBleService() {
         Intent intent = new Intent(context, BleService.class);
         if (!serviceInit) {
             serviceInit = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -229,15 +229,15 @@ class BleManager {
         return serviceInit;
     }
 
-    public void addOperationListener(OperationListener i) {
-        if (!operationListeners.contains(i)) {
-            operationListeners.add(i);
+    public void addOperationListener(OperationListener listener) {
+        if (!operationListeners.contains(listener)) {
+            operationListeners.add(listener);
         }
     }
 
-    public void removeOperationListener(OperationListener i) {
-        if (operationListeners.contains(i)) {
-            operationListeners.remove(i);
+    public void removeOperationListener(OperationListener listener) {
+        if (operationListeners.contains(listener)) {
+            operationListeners.remove(listener);
         }
     }
 
@@ -247,7 +247,7 @@ class BleManager {
             return false;
         }
         if (getConnectState() == ConnectState.CONNECTED) {
-            operationListeners.forEach(i -> i.onReceiveException(ErrorType.SCAN, 151, "Do not reconnect"));
+            operationListeners.forEach(item -> item.onReceiveException(ErrorType.SCAN, 151, "Do not reconnect"));
             return false;
         }
         connectDevice = device;
@@ -259,7 +259,7 @@ class BleManager {
             return false;
         }
         if (getConnectState() == ConnectState.CONNECTED) {
-            operationListeners.forEach(i -> i.onReceiveException(ErrorType.SCAN, 151, "Do not reconnect"));
+            operationListeners.forEach(item -> item.onReceiveException(ErrorType.SCAN, 151, "Do not reconnect"));
             return false;
         }
         connectDevice = device;
@@ -272,7 +272,7 @@ class BleManager {
         }
         BluetoothAdapter mBtAdapter = bluetoothManager.getAdapter();
         if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
-            operationListeners.forEach(i -> i.onConnectStatus(ConnectState.DISCONNECTED));
+            operationListeners.forEach(item -> item.onConnectStatus(ConnectState.DISCONNECTED));
         }
         mBleService.disconnect();
     }
@@ -334,7 +334,7 @@ class BleManager {
         if (getConnectState() == ConnectState.CONNECTED) {
             return true;
         } else {
-            operationListeners.forEach(i -> i.onReceiveException(ErrorType.DATA, 152, "Device not connected"));
+            operationListeners.forEach(item -> item.onReceiveException(ErrorType.DATA, 152, "Device not connected"));
             return false;
         }
     }

@@ -165,11 +165,11 @@ class HttpUtils {
      * @return 随机字符串
      */
     public static String getRandomString(int length) { //length表示生成字符串的长度
-        SecureRandom ng = new SecureRandom();
+        SecureRandom random = new SecureRandom();
 
 
         byte[] bytes = new byte[length / 2];
-        ng.nextBytes(bytes);
+        random.nextBytes(bytes);
         StringBuilder stringBuilder = new StringBuilder();
         for (byte b : bytes) {
             stringBuilder.append(String.format(Locale.getDefault(), "%02x", b));

@@ -48,12 +48,12 @@ class SocketManager {
         SocketBase<String> socketBase = gson.fromJson(string, type);
         switch (socketBase.getCommand()) {
             case "recognized":
-                SocketMsg fromJson = gson.fromJson(socketBase.getContent(), SocketMsg.class);
+                SocketMsg recognized = gson.fromJson(socketBase.getContent(), SocketMsg.class);
                 // "recognized" is the final result and is marked as ending; "recognizing" results
                 // are partial and stay unmarked.
-                fromJson.setEnd(true);
-                if (null != messageCallBack && !TextUtils.isEmpty(fromJson.getText())) {
-                    messageCallBack.onMessage(fromJson);
+                recognized.setEnd(true);
+                if (null != messageCallBack && !TextUtils.isEmpty(recognized.getText())) {
+                    messageCallBack.onMessage(recognized);
                 }
                 break;
             case "recognizing":
