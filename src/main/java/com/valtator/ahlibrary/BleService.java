@@ -195,7 +195,7 @@ public class BleService extends Service {
         if (!checkPermission()) {
             return;
         }
-        onLogI("set characteristic notification, enabled=$enabled");
+        onLogI("set characteristic notification, enabled=" + enabled);
         if (mBluetoothGatt != null) {
             mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor =
@@ -300,7 +300,7 @@ public class BleService extends Service {
         }
         mBluetoothDeviceAddress = address;
         mConnectionState = ConnectState.CONNECTING;
-        onLogI("Trying to create a new connection. mac=$mBluetoothDeviceAddress");
+        onLogI("Trying to create a new connection. mac=" + mBluetoothDeviceAddress);
         return true;
     }
 
@@ -564,7 +564,7 @@ public class BleService extends Service {
                             status + ", newState=" + newState);
                     if (mService.get().checkPermission()) {
                         mService.get().mBluetoothGatt.discoverServices();
-                        mService.get().onLogI("Attempting to start service discovery:$result");
+                        mService.get().onLogI("Attempting to start service discovery");
                     }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     mService.get().mConnectionState =
@@ -577,7 +577,7 @@ public class BleService extends Service {
                 if (mService.get().mBluetoothDeviceAddress != null &&
                         mService.get().mBluetoothDeviceAddress.equals(
                                 gatt.getDevice().getAddress())) {
-                    mService.get().onLogE("Connect exception status=$status, newState=$newState");
+                    mService.get().onLogE("Connect exception status=" + status + ", newState=" + newState);
                     mService.get().close();
                     mService.get().mConnectionState =
                             ConnectState.DISCONNECTED;
@@ -585,7 +585,7 @@ public class BleService extends Service {
                     mService.get().mBluetoothDeviceAddress = null;
                 }
             } else if (status == 0x16 && newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mService.get().onLogE("Connect exception status=$status, newState=$newState");
+                mService.get().onLogE("Connect exception status=" + status + ", newState=" + newState);
                 mService.get().close();
                 mService.get().mConnectionState =
                         ConnectState.DISCONNECTED;
@@ -595,7 +595,7 @@ public class BleService extends Service {
                 if (mService.get().mBluetoothDeviceAddress != null &&
                         mService.get().mBluetoothDeviceAddress.equals(
                                 gatt.getDevice().getAddress())) {
-                    mService.get().onLogE("Connect exception status=$status, newState=$newState");
+                    mService.get().onLogE("Connect exception status=" + status + ", newState=" + newState);
                     mService.get().close();
                     mService.get().mConnectionState =
                             ConnectState.DISCONNECTED;
@@ -610,7 +610,7 @@ public class BleService extends Service {
                                  int mtu,
                                  int status) {
             super.onMtuChanged(gatt, mtu, status);
-            mService.get().onLogI("onMtuChanged mtu=$mtu, status=$status");
+            mService.get().onLogI("onMtuChanged mtu=" + mtu + ", status=" + status);
         }
 
         @Override
@@ -618,7 +618,7 @@ public class BleService extends Service {
                                      int rssi,
                                      int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
-            mService.get().onLogI("ReadRemoteRssi rssi=$rssi, status=$status");
+            mService.get().onLogI("ReadRemoteRssi rssi=" + rssi + ", status=" + status);
         }
 
         @Override
