@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 import lombok.SneakyThrows;
 
 class AesUtil {
-    public static byte[] AESDecryptDemo(byte[] encrypted, byte[] keyBytes) {
+    public static byte[] AESDecrypt(byte[] encrypted, byte[] keyBytes) {
         try {
             // 1.创建密码器
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding"); //AES/ECB/PKCS5Padding
@@ -35,7 +35,7 @@ class AesUtil {
     }
 
     @SneakyThrows
-    public static byte[] AESEncryptDemo(byte[] raw, byte[] keyBytes) {
+    public static byte[] AESEncrypt(byte[] raw, byte[] keyBytes) {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);

@@ -86,7 +86,7 @@ class BleManager {
                             System.arraycopy(head, 0, keyBytes, 0, 8);
                             System.arraycopy(mac2ByteArray(getConnectMac()), 0, keyBytes, 8, 6);
                             System.arraycopy(tail, 0, keyBytes, 14, 2);
-                            byte[] decryptResult = AesUtil.AESDecryptDemo(resultBytes, keyBytes);
+                            byte[] decryptResult = AesUtil.AESDecrypt(resultBytes, keyBytes);
 
                             if (!"0301".equals(AesUtil.bytesToHex(decryptResult))) {
                                 boolean result = byteArrayEqMac(decryptResult, getConnectMac(), time);
